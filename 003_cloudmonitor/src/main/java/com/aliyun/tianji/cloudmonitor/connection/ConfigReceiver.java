@@ -1,0 +1,17 @@
+package com.aliyun.tianji.cloudmonitor.connection;
+
+import com.aliyun.tianji.cloudmonitor.listener.Listener;
+
+import javax.annotation.PostConstruct;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+public abstract class ConfigReceiver implements Listener<PostConnectEvent> {
+    @Autowired
+    protected ConnectionService connectionService;
+
+    @PostConstruct
+    private void setup() {
+        connectionService.addPostConnectListener(this);
+    }
+}

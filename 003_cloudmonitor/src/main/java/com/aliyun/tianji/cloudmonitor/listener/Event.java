@@ -1,0 +1,7 @@
+package com.aliyun.tianji.cloudmonitor.listener;
+
+/**
+ * 事件基类
+ */
+public class Event {
+}
