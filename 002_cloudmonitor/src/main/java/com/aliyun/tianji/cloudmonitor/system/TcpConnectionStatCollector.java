@@ -6,8 +6,10 @@ import com.aliyun.tianji.cloudmonitor.metric.MetricCollector;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.hyperic.sigar.NetConnection;
 import org.hyperic.sigar.NetFlags;
 import org.hyperic.sigar.Sigar;
+import org.hyperic.sigar.SigarException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -18,9 +20,10 @@ class TcpConnectionStatCollector extends MetricCollector {
 	private Sigar sigar;
 
 	/**
-	 * Base filter shared by every query below; each query adds one state flag to it.
+	 * Filter shared by every query below: client and server (listening) TCP connections. Each query
+	 * then counts the connections in one state.
 	 */
-	private int flags = NetFlags.CONN_TCP | NetFlags.CONN_CLIENT;
+	private int flags = NetFlags.CONN_TCP | NetFlags.CONN_CLIENT | NetFlags.CONN_SERVER;
 
 	private Log log = LogFactory.getLog(getClass());
 
@@ -28,25 +31,25 @@ class TcpConnectionStatCollector extends MetricCollector {
 	public void onEvent(Event event) throws Exception {
 		// Each state gets its own list call, so the counts come from separate snapshots. All four
 		// metrics share the name vm.TcpCount and differ only in the state tag.
-		int eTCP = sigar.getNetConnectionList(flags | NetFlags.TCP_ESTABLISHED).length;
+		int eTCP = count(NetFlags.TCP_ESTABLISHED);
 		Metric tcpEstablished = new Metric("vm.TcpCount", eTCP);
 		tcpEstablished.getTags().put("state", "ESTABLISHED");
 		tcpEstablished.getTags().put("unit", "Count");
 		this.metricGatherService.gather(tcpEstablished);
 
-		int cTCP = sigar.getNetConnectionList(flags | NetFlags.TCP_CLOSE).length;
+		int cTCP = count(NetFlags.TCP_CLOSE);
 		Metric tcpClose = new Metric("vm.TcpCount", cTCP);
 		tcpClose.getTags().put("state", "CLOSE");
 		tcpClose.getTags().put("unit", "Count");
 		this.metricGatherService.gather(tcpClose);
 
-		int wTCP = sigar.getNetConnectionList(flags | NetFlags.TCP_TIME_WAIT).length;
+		int wTCP = count(NetFlags.TCP_TIME_WAIT);
 		Metric tcpTimeWait = new Metric("vm.TcpCount", wTCP);
 		tcpTimeWait.getTags().put("state", "TIME_WAIT");
 		tcpTimeWait.getTags().put("unit", "Count");
 		this.metricGatherService.gather(tcpTimeWait);
 
-		int lTCP = sigar.getNetConnectionList(flags | NetFlags.TCP_LISTEN).length;
+		int lTCP = count(NetFlags.TCP_LISTEN);
 		Metric tcpListen = new Metric("vm.TcpCount", lTCP);
 		tcpListen.getTags().put("state", "LISTEN");
 		tcpListen.getTags().put("unit", "Count");
@@ -56,5 +59,15 @@ class TcpConnectionStatCollector extends MetricCollector {
 		// counts.
 		int count = sigar.getNetConnectionList(flags).length;
 		log.info("收集TCP连接信息,连接数:" + count);
+	}
+
+	private int count(int state) throws SigarException {
+		int count = 0;
+		for (NetConnection connection : sigar.getNetConnectionList(flags)) {
+			if (connection.getState() == state) {
+				count++;
+			}
+		}
+		return count;
 	}
 }
