@@ -1,0 +1,40 @@
+package com.aliyun.tianji.cloudmonitor;
+
+import com.aliyun.tianji.cloudmonitor.connection.SystemInfo;
+
+import java.io.File;
+import java.io.FileReader;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SystemInfoTest extends AgentTestBase {
+
+    @Test
+    public void serialNumberComesFromDmidecodeOnLinux() {
+        // the test's tools/dmidecode prints "Serial Number: TEST-SN"
+        assertEquals("test-sn", start(SystemInfo.class).getSerialNumber());
+    }
+
+    @Test
+    public void anotherOsGetsAnIdGeneratedOnceAndKept() throws Exception {
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Plan9");
+        try {
+            String generated = start(SystemInfo.class).getSerialNumber();
+            context.close();
+            assertEquals(generated, start(SystemInfo.class).getSerialNumber());
+            Properties conf = new Properties();
+            try (FileReader reader = new FileReader(new File(HOME, "config/conf.properties"))) {
+                conf.load(reader);
+            }
+            assertEquals(generated, conf.getProperty("ecs.uid"));
+            assertTrue(generated.matches("[0-9a-f-]{36}"));
+        } finally {
+            System.setProperty("os.name", os);
+        }
+    }
+}
