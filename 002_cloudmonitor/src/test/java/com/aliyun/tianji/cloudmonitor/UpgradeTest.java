@@ -59,7 +59,7 @@ public class UpgradeTest extends AgentTestBase {
         assertEquals(1, bodies("/files/added.jar").size());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void downloadsKeepOnlyNewVerifiedFilesInsideDownloads() throws Exception {
         DownloadService downloads = start(DownloadService.class);
         write(new File(HOME, "downloads/present.jar"), "present");
@@ -69,12 +69,17 @@ public class UpgradeTest extends AgentTestBase {
             downloads.download(info(offer[0], md5(offer[2])));
         }
         status = 500;
-        files.put("/files/failed.jar", "failed".getBytes());
-        downloads.download(info("failed.jar", md5("failed")));
+        for (String name : new String[]{"failed.jar", "failed2.jar"}) {
+            files.put("/files/" + name, "failed".getBytes());
+            downloads.download(info(name, md5("failed")));
+        }
         assertEquals(Arrays.asList("present.jar"), Arrays.asList(new File(HOME, "downloads").list()));
         assertFalse(new File(HOME, "../evil.jar").exists());
         assertEquals(0, bodies("/files/present.jar").size() + bodies("/files/../evil.jar").size());
-        assertEquals(2, requests.size());
+        assertEquals(3, requests.size());
+        // failed downloads leave no connection taken: a heartbeat still gets through
+        run(context.getBean(ConnectionService.class)::connect);
+        assertEquals(1, bodies("/heartbeat").size());
     }
 
     private static FileInfo info(String name, String checksum) {

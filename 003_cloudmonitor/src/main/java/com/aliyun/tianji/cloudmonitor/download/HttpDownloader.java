@@ -53,11 +53,12 @@ class HttpDownloader {
         InputStream in = null;
         OutputStream out = null;
         File tmp = null;
+        CloseableHttpResponse response = null;
 
         try {
             tmp = File.createTempFile(fileInfo.getChecksum(), ".tmp");
 
-            CloseableHttpResponse response = httpclient.execute(httpGet);
+            response = httpclient.execute(httpGet);
 
             log.debug("http status:" + response.getStatusLine());
             if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -81,6 +82,8 @@ class HttpDownloader {
         } finally {
             IOUtils.close(in);
             IOUtils.close(out);
+            // Releases the connection also when a non-200 answer's body was not read.
+            IOUtils.close(response);
         }
 
         if (tmp == null) {
