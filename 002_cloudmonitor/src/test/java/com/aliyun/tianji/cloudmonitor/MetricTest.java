@@ -46,12 +46,20 @@ public class MetricTest extends AgentTestBase {
         MetricGatherService service = start(MetricGatherService.class);
         try (ServerSocket listener = new ServerSocket(0); Socket client = new Socket("localhost", listener.getLocalPort());
              Socket accepted = listener.accept()) {
-            int established = countInProc("01");
-            int listening = countInProc("0A");
-            run(service::commit);
-            String body = bodies("/metrics").get(0);
-            assertTrue(body, body.matches("(?s).*vm\\.TcpCount \\d+ " + established + "\\.0 [^\\n]*state=ESTABLISHED.*"));
-            assertTrue(body, body.matches("(?s).*vm\\.TcpCount \\d+ " + listening + "\\.0 [^\\n]*state=LISTEN.*"));
+            // other connections on the host may change meanwhile: retry until the kernel's counts hold
+            for (int attempt = 1; ; attempt++) {
+                requests.clear();
+                int established = countInProc("01");
+                int listening = countInProc("0A");
+                run(service::commit);
+                if (attempt < 5 && (established != countInProc("01") || listening != countInProc("0A"))) {
+                    continue;
+                }
+                String body = bodies("/metrics").get(0);
+                assertTrue(body, body.matches("(?s).*vm\\.TcpCount \\d+ " + established + "\\.0 [^\\n]*state=ESTABLISHED.*"));
+                assertTrue(body, body.matches("(?s).*vm\\.TcpCount \\d+ " + listening + "\\.0 [^\\n]*state=LISTEN.*"));
+                return;
+            }
         }
     }
 
