@@ -8,10 +8,10 @@ import java.nio.file.StandardCopyOption;
 
 public class FileUtils {
     /**
-     * Deletes a file, or a directory with everything in it.
+     * Deletes a file, or a directory with everything in it. A symbolic link is deleted, not followed.
      */
     public static void delete(File file) {
-        File[] children = file.listFiles();
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
         if(children != null) {
             for (File child : children) {
                 delete(child);
