@@ -54,7 +54,7 @@ public class Server {
 
     static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = exchange.getRequestBody().readAllBytes();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (exchange.getRequestMethod().equals("GET") && path.startsWith("/files/")) {
             File file = new File(dir, path.substring("/files/".length()));
             if (file.isFile() && file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
@@ -63,17 +63,17 @@ public class Server {
                 answer(exchange, 404, new byte[0]);
             }
         } else if (path.equals("/heartbeat")) {
-            append("heartbeat.log", new String(body, StandardCharsets.UTF_8) + "\n");
+            append("heartbeat.log", body + "\n");
             answer(exchange, 200, heartbeatAnswer(body).toString().getBytes(StandardCharsets.UTF_8));
         } else if (exchange.getRequestMethod().equals("POST")) {
-            append(path.substring(path.lastIndexOf('/') + 1) + ".log", new String(body, StandardCharsets.UTF_8) + "\n");
+            append(path.substring(path.lastIndexOf('/') + 1) + ".log", body + "\n");
             answer(exchange, 200, new byte[0]);
         } else {
             answer(exchange, 404, new byte[0]);
         }
     }
 
-    static JsonObject heartbeatAnswer(byte[] body) throws IOException {
+    static JsonObject heartbeatAnswer(String body) throws IOException {
         File config = new File(dir, "config.json");
         JsonObject answer = config.exists()
                 ? new Gson().fromJson(Files.readString(config.toPath()), JsonObject.class) : new JsonObject();
@@ -81,7 +81,7 @@ public class Server {
             return answer;
         }
         Set<String> agentFiles = new HashSet<>();
-        JsonObject heartbeat = new Gson().fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject heartbeat = new Gson().fromJson(body, JsonObject.class);
         if (heartbeat != null && heartbeat.has("versionInfo")) {
             for (var file : heartbeat.getAsJsonObject("versionInfo").getAsJsonArray("fileInfos")) {
                 agentFiles.add(key(file.getAsJsonObject()));

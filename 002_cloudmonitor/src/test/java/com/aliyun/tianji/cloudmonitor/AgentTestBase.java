@@ -61,9 +61,10 @@ public abstract class AgentTestBase {
     private static void handle(HttpExchange exchange) throws java.io.IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String uri = exchange.getRequestURI().toString();
-        requests.add(new String[]{uri, body, exchange.getRequestHeaders().getFirst("Proxy-Authorization")});
+        String proxyAuthorization = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+        requests.add(new String[]{uri, body, proxyAuthorization});
         byte[] bytes = files.getOrDefault(exchange.getRequestURI().getPath(), answer.getBytes(StandardCharsets.UTF_8));
-        boolean challenge = proxy && requests.get(requests.size() - 1)[2] == null;
+        boolean challenge = proxy && proxyAuthorization == null;
         if (challenge) {
             exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
         }
