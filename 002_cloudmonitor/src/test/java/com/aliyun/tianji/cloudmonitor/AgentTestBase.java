@@ -36,6 +36,7 @@ public abstract class AgentTestBase {
     /** When set, a request without Proxy-Authorization gets a 407 challenge. */
     protected static volatile boolean proxy;
     protected static final String URL;
+    protected static final String DMIDECODE = "#!/bin/sh\necho 'System Information'\necho '\tSerial Number: TEST-SN'\n";
 
     static {
         try {
@@ -48,11 +49,6 @@ public abstract class AgentTestBase {
         }
         System.setProperty("heartbeat.uris", URL + "/heartbeat");
         System.setProperty("metrics.uri", URL + "/metrics");
-        try {
-            write(new File(HOME, "tools/dmidecode"), "#!/bin/sh\necho 'System Information'\necho '\tSerial Number: TEST-SN'\n").setExecutable(true);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     protected AnnotationConfigApplicationContext context;
@@ -75,7 +71,8 @@ public abstract class AgentTestBase {
     }
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        write(new File(HOME, "tools/dmidecode"), DMIDECODE).setExecutable(true);
         requests.clear();
         files.clear();
         status = 200;

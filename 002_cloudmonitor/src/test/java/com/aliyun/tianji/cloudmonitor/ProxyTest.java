@@ -32,4 +32,17 @@ public class ProxyTest extends AgentTestBase {
         assertEquals("http://monitor.invalid/heartbeat", proxied[0]);
         assertEquals("Basic " + Base64.getEncoder().encodeToString("agent:secret".getBytes()), proxied[2]);
     }
+
+    @Test
+    public void aProxyUserWithoutAProxyHostGoesDirect() throws Exception {
+        System.setProperty("http.proxy.auto", "false");
+        System.setProperty("http.proxy.user", "agent");
+        try {
+            run(start(ConnectionService.class)::connect);
+        } finally {
+            System.clearProperty("http.proxy.auto");
+            System.clearProperty("http.proxy.user");
+        }
+        assertEquals(1, bodies("/heartbeat").size());
+    }
 }

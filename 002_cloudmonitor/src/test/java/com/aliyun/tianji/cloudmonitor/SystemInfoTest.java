@@ -13,9 +13,13 @@ import static org.junit.Assert.assertTrue;
 
 public class SystemInfoTest extends AgentTestBase {
 
-    @Test
-    public void serialNumberComesFromDmidecodeOnLinux() {
+    @Test(timeout = 30000)
+    public void serialNumberComesFromDmidecodeOnLinux() throws Exception {
         // the test's tools/dmidecode prints "Serial Number: TEST-SN"
+        assertEquals("test-sn", start(SystemInfo.class).getSerialNumber());
+        context.close();
+        // more output after the serial number than a pipe holds
+        write(new File(HOME, "tools/dmidecode"), DMIDECODE + "seq 100000\n");
         assertEquals("test-sn", start(SystemInfo.class).getSerialNumber());
     }
 

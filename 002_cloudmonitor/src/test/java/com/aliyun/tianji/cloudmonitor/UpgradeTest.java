@@ -74,6 +74,7 @@ public class UpgradeTest extends AgentTestBase {
             downloads.download(info(name, md5("failed")));
         }
         assertEquals(Arrays.asList("present.jar"), Arrays.asList(new File(HOME, "downloads").list()));
+        assertFalse(downloads.isDownloading(info("failed.jar", md5("failed"))));
         assertFalse(new File(HOME, "../evil.jar").exists());
         assertEquals(0, bodies("/files/present.jar").size() + bodies("/files/../evil.jar").size());
         assertEquals(3, requests.size());

@@ -109,7 +109,11 @@ class DiskStatCollector extends MetricCollector {
         try {
             FileSystem fsList[] = sigar.getFileSystemList();
             for (FileSystem name : fsList) {
-                tmp.put(name.getDirName(), sigar.getMountedFileSystemUsage(name.getDirName()));
+                try {
+                    tmp.put(name.getDirName(), sigar.getMountedFileSystemUsage(name.getDirName()));
+                } catch (SigarException e) {
+                    this.log.error("获取硬盘信息失败:" + name.getDirName() + " " + e.getMessage());
+                }
             }
         } catch (SigarException e) {
             this.log.error("获取硬盘信息失败:" + e.getMessage());
@@ -137,7 +141,9 @@ class DiskStatCollector extends MetricCollector {
         double iusedUtilization = 0;
         try {
             long iused = fsu.getFiles() - fsu.getFreeFiles();
-            iusedUtilization = ((double) iused / (double) fsu.getFiles()) * 100;
+            if (fsu.getFiles() > 0) {
+                iusedUtilization = ((double) iused / (double) fsu.getFiles()) * 100;
+            }
         } catch (Exception e) {
         }
         return iusedUtilization;

@@ -56,9 +56,9 @@ class DownloadServiceImpl implements DownloadService {
         downloadingFileInfos.add(fileInfo);
 
         downloader.download(fileInfo, saveTo);
+        downloadingFileInfos.remove(fileInfo);
         if (saveTo.exists()) {
             log.info("文件下载完成:" + fileInfo);
-            downloadingFileInfos.remove(fileInfo);
             FileInfo downloaded = fileTransfer.transfer(saveTo);
             postDownLoadFileListeners.onEvent(new PostDownLoadFileEvent(downloaded));
         }

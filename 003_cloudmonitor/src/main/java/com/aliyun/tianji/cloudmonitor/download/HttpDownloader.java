@@ -78,6 +78,9 @@ class HttpDownloader {
             }
         } catch (IOException e) {
             log.error("下载文件错误:" + e.getMessage() + " 文件信息:" + fileInfo.toString());
+            if (tmp != null) {
+                tmp.delete();
+            }
             return false;
         } finally {
             IOUtils.close(in);

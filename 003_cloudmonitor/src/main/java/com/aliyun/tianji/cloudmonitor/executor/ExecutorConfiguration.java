@@ -28,6 +28,7 @@ public class ExecutorConfiguration {
     private void cleanup() throws InterruptedException {
         eventExecutor.shutdown();
         networkExecutor.shutdown();
+        heavyExecutor.shutdown();
     }
 
     /**

@@ -42,9 +42,9 @@ class HttpConfiguration {
 
         HttpClientBuilder builder=HttpClientBuilder.create();
 
-        // Credentials are added only when a user is set. The scope is the proxy host, so they go
-        // only to that host.
-        if(StringUtils.isNotBlank(config.getUser())){
+        // Credentials are added only when a user is set and a proxy host was chosen. The scope is
+        // the proxy host, so they go only to that host.
+        if(StringUtils.isNotBlank(config.getUser()) && config.getHttpHost() != null){
             //用户名密码代理
             BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
             credsProvider.setCredentials(

@@ -15,8 +15,8 @@ class Shell {
 	private static Log log = LogFactory.getLog(Shell.class);
 
 	/**
-	 * Callback for each stdout line of a command. Returning true stops reading, and later lines
-	 * are never read.
+	 * Callback for each stdout line of a command. Returning true ends the callback; later lines
+	 * are still read, so the command can finish, but not passed to it.
 	 */
 	interface StandardOutput {
 		/**
@@ -38,21 +38,17 @@ class Shell {
 		try {
 			process = Runtime.getRuntime().exec(cmd);
 			String line = null;
-			// Stdout is read only when debug logging is on or a callback is given. Otherwise only
-			// stderr is drained.
-			if (log.isDebugEnabled() || fun != null) {
-				read = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				while ((line = read.readLine()) != null) {
-					log.debug(line);
-					if (fun != null) {
-						if (fun.readLine(line)) {
-							break;
-						}
+			// Stdout is always drained, so a full pipe never blocks the command.
+			read = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			while ((line = read.readLine()) != null) {
+				log.debug(line);
+				if (fun != null) {
+					if (fun.readLine(line)) {
+						fun = null;
 					}
 				}
 			}
-			// Stderr is read only after stdout ends or the callback stops it. Each stderr line is
-			// logged as an error.
+			// Stderr is read only after stdout ends. Each stderr line is logged as an error.
 			errorRead = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			while ((line = errorRead.readLine()) != null) {
 				log.error(line);
@@ -89,11 +85,9 @@ class Shell {
 			writer.newLine();
 			writer.flush();
 			String line = null;
-			if (log.isDebugEnabled()) {
-				read = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				while ((line = read.readLine()) != null) {
-					log.debug(line);
-				}
+			read = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			while ((line = read.readLine()) != null) {
+				log.debug(line);
 			}
 			errorRead = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			while ((line = errorRead.readLine()) != null) {

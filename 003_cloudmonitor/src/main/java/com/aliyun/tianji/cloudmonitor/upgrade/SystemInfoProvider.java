@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
@@ -75,16 +76,23 @@ class SystemInfoProvider {
 	private void setUidUnknows() {
 		log.error("读取ECS UUID失败,自动生成UUID.");
 		Properties p = new Properties();
+		InputStream in = null;
+		FileWriter writer = null;
 		try {
-			p.load(conf.getInputStream());
+			in = conf.getInputStream();
+			p.load(in);
 			if (p.getProperty("ecs.uid") == null || p.getProperty("ecs.uid").trim().equals("")) {
 				p.setProperty("ecs.uid", UUID.randomUUID().toString().toLowerCase());
-				p.store(new FileWriter(conf.getFile()), "init ecs.uid");
+				writer = new FileWriter(conf.getFile());
+				p.store(writer, "init ecs.uid");
 				log.info("初始化UUID:" + conf.getFile().getAbsolutePath());
 			}
 			ecsUId = p.getProperty("ecs.uid");
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			IOUtils.close(in);
+			IOUtils.close(writer);
 		}
 	}
 

@@ -30,7 +30,7 @@ class CollectConfigReceiver extends ConfigReceiver {
             // key; otherwise the current config stays in effect.
             CollectConfig config = gson.fromJson(event.getResult().get("collectConfig"), CollectConfig.class);
             this.collectConfigService.setCollectConfig(config);
-            this.log.info("收到服务器下发的采集配置:" + config.toString());
+            this.log.info("收到服务器下发的采集配置:" + config);
         }
     }
 
