@@ -95,8 +95,8 @@ class ConnectionServiceImpl implements ConnectionService, Runnable {
                         log.debug("http status:" + response.getStatusLine());
 
                         if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                            HttpEntity entity2 = response.getEntity();
-                            String body = EntityUtils.toString(entity2);
+                            HttpEntity responseEntity = response.getEntity();
+                            String body = EntityUtils.toString(responseEntity);
 
                             log.debug("response body:" + body);
 
@@ -104,7 +104,7 @@ class ConnectionServiceImpl implements ConnectionService, Runnable {
                             postEvent.setResult(jsonObject);
                             postEvent.setSuccess(true);
 
-                            EntityUtils.consume(entity2);
+                            EntityUtils.consume(responseEntity);
                         }
                     } catch (Exception e) {
                         log.error("联网错误:" + e.getMessage());

@@ -52,7 +52,7 @@ public class ExecutorConfiguration {
     }
 
     @Bean(name = "heavyExecutor")
-    public ExecutorService getExertiveExecutor(){
+    public ExecutorService getHeavyExecutor(){
         heavyExecutor =  Executors.newFixedThreadPool(2, new CloudmonitorThreadFactory("cloudmonitor-heavy-"));
         return heavyExecutor;
     }

@@ -23,7 +23,7 @@ class HttpConfiguration {
      * is null and requests go direct.
      */
     @Bean
-    public RequestConfig getRequestConfigBuilder(){
+    public RequestConfig getRequestConfig(){
 
         RequestConfig.Builder builder= RequestConfig.custom()
                 .setSocketTimeout(5000)
@@ -36,7 +36,7 @@ class HttpConfiguration {
     }
 
     @Bean
-    public CloseableHttpClient getHttpClientBuilder(){
+    public CloseableHttpClient getHttpClient(){
 
         HttpProxyConfig config= httpProxyManager.getHttpProxyConfig();
 

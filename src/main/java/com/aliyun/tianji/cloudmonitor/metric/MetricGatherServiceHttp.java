@@ -50,7 +50,7 @@ class MetricGatherServiceHttp implements MetricGatherService {
     //缓存数据
     private LinkedBlockingQueue<Metric> queue=   new LinkedBlockingQueue<Metric>(1000);
 
-    private ListenerList<Event>  perCommitListeners= new ListenerList<Event>();
+    private ListenerList<Event>  preCommitListeners= new ListenerList<Event>();
 
     @Resource
     private ExecutorService networkExecutor;
@@ -97,7 +97,7 @@ class MetricGatherServiceHttp implements MetricGatherService {
 
         final long startTime=System.currentTimeMillis();
         //先触发listener
-        perCommitListeners.onEvent(new Event());
+        preCommitListeners.onEvent(new Event());
 
         // Nothing queued means no request is sent.
         if(queue.isEmpty()){
@@ -163,7 +163,7 @@ class MetricGatherServiceHttp implements MetricGatherService {
 
     @Override
     public void addPreCommitListener(Listener<Event> listener) {
-        perCommitListeners.addListener(listener);
+        preCommitListeners.addListener(listener);
     }
 
     /**

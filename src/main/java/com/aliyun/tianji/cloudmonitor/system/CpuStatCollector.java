@@ -27,10 +27,10 @@ class CpuStatCollector extends MetricCollector {
     public void onEvent(Event event) throws Exception {
         CpuPerc perc = sigar.getCpuPerc();
         // Sigar gives a fraction from 0 to 1, so 0.37 is sent as 37.0.
-        Metric old = new Metric("vm.CPUUtilization", perc.getCombined() * 100);
-        old.getTags().put("unit", "Percent");
-        metricGatherService.gather(old);
-        log.info("收集CPU信息:" + old.getValue() + "%");
+        Metric cpuUtilization = new Metric("vm.CPUUtilization", perc.getCombined() * 100);
+        cpuUtilization.getTags().put("unit", "Percent");
+        metricGatherService.gather(cpuUtilization);
+        log.info("收集CPU信息:" + cpuUtilization.getValue() + "%");
     }
 
 }

@@ -42,36 +42,36 @@ class DiskStatCollector extends MetricCollector {
         if (this.last != null) {
             FileSystem fileSystem[] = sigar.getFileSystemList();
             this.log.debug("fileSystem count:" + fileSystem.length);
-            for (FileSystem i : fileSystem) {
+            for (FileSystem fs : fileSystem) {
                 // 忽略的文件系统
-                if (isIgnore(i.getDirName())) {
-                    this.log.info("忽略的文件系统:" + i.getDirName());
+                if (isIgnore(fs.getDirName())) {
+                    this.log.info("忽略的文件系统:" + fs.getDirName());
                     continue;
                 }
-                FileSystemUsage currentMFS = current.get(i.getDirName());
-                FileSystemUsage lastMFS = this.last.get(i.getDirName());
+                FileSystemUsage currentMFS = current.get(fs.getDirName());
+                FileSystemUsage lastMFS = this.last.get(fs.getDirName());
                 // A mount that was missing in either sample has no rate to compute.
                 if (currentMFS == null || lastMFS == null) {
-                    this.log.warn("获取磁盘信息失败:" + i.getDevName());
+                    this.log.warn("获取磁盘信息失败:" + fs.getDevName());
                     continue;
                 }
                 // 磁盘利用率
-                Metric usePercentOld = new Metric("vm.DiskUtilization", currentMFS.getUsePercent() * 100);
-                usePercentOld.getTags().put("mountpoint", i.getDirName());
-                usePercentOld.getTags().put("unit", "Percent");
-                metricGatherService.gather(usePercentOld);
+                Metric usePercent = new Metric("vm.DiskUtilization", currentMFS.getUsePercent() * 100);
+                usePercent.getTags().put("mountpoint", fs.getDirName());
+                usePercent.getTags().put("unit", "Percent");
+                metricGatherService.gather(usePercent);
 
                 // 磁盘读取流量(KB)
-                Metric diskReadBytesOld = new Metric("vm.DiskIORead", toKilobytes(getValuePreSecond("DiskReadBytes", currentMFS, lastMFS)));
-                diskReadBytesOld.getTags().put("diskname", i.getDirName());
-                diskReadBytesOld.getTags().put("unit", "Kilobytes/Second");
-                metricGatherService.gather(diskReadBytesOld);
+                Metric diskReadBytes = new Metric("vm.DiskIORead", toKilobytes(getValuePerSecond("DiskReadBytes", currentMFS, lastMFS)));
+                diskReadBytes.getTags().put("diskname", fs.getDirName());
+                diskReadBytes.getTags().put("unit", "Kilobytes/Second");
+                metricGatherService.gather(diskReadBytes);
 
                 // 磁盘写入流量
-                Metric diskWriteBytesOld = new Metric("vm.DiskIOWrite", toKilobytes(getValuePreSecond("DiskWriteBytes", currentMFS, lastMFS)));
-                diskWriteBytesOld.getTags().put("diskname", i.getDirName());
-                diskWriteBytesOld.getTags().put("unit", "Kilobytes/Second");
-                metricGatherService.gather(diskWriteBytesOld);
+                Metric diskWriteBytes = new Metric("vm.DiskIOWrite", toKilobytes(getValuePerSecond("DiskWriteBytes", currentMFS, lastMFS)));
+                diskWriteBytes.getTags().put("diskname", fs.getDirName());
+                diskWriteBytes.getTags().put("unit", "Kilobytes/Second");
+                metricGatherService.gather(diskWriteBytes);
 
                 // Inode counts are only reported on platforms other than Windows.
                 String name = System.getProperty("os.name");
@@ -80,12 +80,12 @@ class DiskStatCollector extends MetricCollector {
                 } else {
                     // 磁盘inode使用量 (仅linux平台)
                     Metric iusedPercent = new Metric("vm.DiskIusedUtilization", getIused(currentMFS));
-                    iusedPercent.getTags().put("mountpoint", i.getDirName());
+                    iusedPercent.getTags().put("mountpoint", fs.getDirName());
                     iusedPercent.getTags().put("unit", "Percent");
                     metricGatherService.gather(iusedPercent);
                 }
 
-                this.log.info("收集硬盘信息,目录名" + i.getDirName() + " 已使用:" + currentMFS.getUsePercent() * 100 + "%" + " read:" + diskReadBytesOld.getValue() + "KB");
+                this.log.info("收集硬盘信息,目录名" + fs.getDirName() + " 已使用:" + currentMFS.getUsePercent() * 100 + "%" + " read:" + diskReadBytes.getValue() + "KB");
             }
         }
         // Saved after the loop so the next interval is timed from this call.
@@ -98,7 +98,7 @@ class DiskStatCollector extends MetricCollector {
      * growth by the seconds since the last sample. Example: 10,485,760 bytes over 5000 ms gives
      * 2,097,152 bytes/s, which toKilobytes turns into 2048.
      */
-    private double getValuePreSecond(String name, FileSystemUsage current, FileSystemUsage last) {
+    private double getValuePerSecond(String name, FileSystemUsage current, FileSystemUsage last) {
         Long v1 = (Long) new BeanWrapperImpl(last).getPropertyValue(name);
         Long v2 = (Long) new BeanWrapperImpl(current).getPropertyValue(name);
         return (v2 - v1) / ((System.currentTimeMillis() - this.statTime) / 1000D);
@@ -108,11 +108,11 @@ class DiskStatCollector extends MetricCollector {
         HashMap<String, FileSystemUsage> tmp = new HashMap<String, FileSystemUsage>();
         try {
             FileSystem fsList[] = sigar.getFileSystemList();
-            for (FileSystem name : fsList) {
+            for (FileSystem fs : fsList) {
                 try {
-                    tmp.put(name.getDirName(), sigar.getMountedFileSystemUsage(name.getDirName()));
+                    tmp.put(fs.getDirName(), sigar.getMountedFileSystemUsage(fs.getDirName()));
                 } catch (SigarException e) {
-                    this.log.error("获取硬盘信息失败:" + name.getDirName() + " " + e.getMessage());
+                    this.log.error("获取硬盘信息失败:" + fs.getDirName() + " " + e.getMessage());
                 }
             }
         } catch (SigarException e) {

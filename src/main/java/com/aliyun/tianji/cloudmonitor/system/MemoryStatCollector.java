@@ -22,15 +22,15 @@ class MemoryStatCollector extends MetricCollector {
     private Log log = LogFactory.getLog(getClass());
 
     public void onEvent(Event event) throws Exception {
-        Mem men = sigar.getMem();
+        Mem mem = sigar.getMem();
         // Used share of physical memory, rounded to two decimals. 3,221,225,472 of 8,589,934,592
         // bytes gives 37.50.
-        double actualUsedPercent = Double.valueOf(men.getActualUsed()) / Double.valueOf(men.getTotal()) * 100;
+        double actualUsedPercent = Double.valueOf(mem.getActualUsed()) / Double.valueOf(mem.getTotal()) * 100;
         String format = String.format("%.2f", actualUsedPercent);
         actualUsedPercent = Double.parseDouble(format);
-        Metric usedPercentOld = new Metric("vm.MemoryUtilization", actualUsedPercent);
-        usedPercentOld.getTags().put("unit", "Percent");
-        metricGatherService.gather(usedPercentOld);
-        this.log.info("收集内存信息,物理内存已使用:" + usedPercentOld.getValue() + "%");
+        Metric usedPercent = new Metric("vm.MemoryUtilization", actualUsedPercent);
+        usedPercent.getTags().put("unit", "Percent");
+        metricGatherService.gather(usedPercent);
+        this.log.info("收集内存信息,物理内存已使用:" + usedPercent.getValue() + "%");
     }
 }

@@ -50,17 +50,17 @@ class NetworkStatCollector extends MetricCollector {
                 }
 
                 // 网卡RX速率
-                Metric rxKilobitsOld = new Metric("vm.InternetNetworkRX", toKilobits(getValuePreSecond("RxBytes", currentStat, lastStat)));
-                rxKilobitsOld.getTags().put("netname", name);
-                rxKilobitsOld.getTags().put("unit", "Kilobits/Second");
-                metricGatherService.gather(rxKilobitsOld);
+                Metric rxKilobits = new Metric("vm.InternetNetworkRX", toKilobits(getValuePerSecond("RxBytes", currentStat, lastStat)));
+                rxKilobits.getTags().put("netname", name);
+                rxKilobits.getTags().put("unit", "Kilobits/Second");
+                metricGatherService.gather(rxKilobits);
 
                 // 网卡TX速率
-                Metric txKilobitsOld = new Metric("vm.InternetNetworkTX", toKilobits(getValuePreSecond("TxBytes", currentStat, lastStat)));
-                txKilobitsOld.getTags().put("netname", name);
-                txKilobitsOld.getTags().put("unit", "Kilobits/Second");
-                metricGatherService.gather(txKilobitsOld);
-                this.log.info("收集网卡信息" + name + ",接收流量:" + rxKilobitsOld.getValue() + "KB,发送流量:" + txKilobitsOld.getValue() + "KB");
+                Metric txKilobits = new Metric("vm.InternetNetworkTX", toKilobits(getValuePerSecond("TxBytes", currentStat, lastStat)));
+                txKilobits.getTags().put("netname", name);
+                txKilobits.getTags().put("unit", "Kilobits/Second");
+                metricGatherService.gather(txKilobits);
+                this.log.info("收集网卡信息" + name + ",接收流量:" + rxKilobits.getValue() + "KB,发送流量:" + txKilobits.getValue() + "KB");
             }
         }
         this.last = current;
@@ -82,7 +82,7 @@ class NetworkStatCollector extends MetricCollector {
      * Counter growth per second, using whole seconds only. 5000 bytes over 5900 ms counts as 5 s,
      * which gives 1000.
      */
-    private long getValuePreSecond(String name, NetInterfaceStat current, NetInterfaceStat last) {
+    private long getValuePerSecond(String name, NetInterfaceStat current, NetInterfaceStat last) {
         Long v1 = (Long) new BeanWrapperImpl(last).getPropertyValue(name);
         Long v2 = (Long) new BeanWrapperImpl(current).getPropertyValue(name);
         return (v2 - v1) / ((System.currentTimeMillis() - this.statTime) / 1000);

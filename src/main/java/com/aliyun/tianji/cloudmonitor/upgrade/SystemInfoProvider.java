@@ -47,7 +47,7 @@ class SystemInfoProvider {
 		} else if (name.startsWith("Windows")) {
 			setUidWindows();
 		} else {
-			setUidUnknows();
+			setUidUnknown();
 		}
 	}
 
@@ -73,7 +73,7 @@ class SystemInfoProvider {
 	 * stays the same across restarts. A read or write failure aborts startup with a
 	 * RuntimeException.
 	 */
-	private void setUidUnknows() {
+	private void setUidUnknown() {
 		log.error("读取ECS UUID失败,自动生成UUID.");
 		Properties p = new Properties();
 		InputStream in = null;

@@ -34,7 +34,7 @@ class UpgradeServiceImpl implements UpgradeService {
 	@PostConstruct
 	private void setup() {
 		currentVersionInfo = new VersionInfo(version);
-		currentVersionInfo.setFileInfo(fileTransfer.transfer(Env.getRelative("lib").listFiles()));
+		currentVersionInfo.setFileInfos(fileTransfer.transfer(Env.getRelative("lib").listFiles()));
 		newestVersionInfo = currentVersionInfo.clone();
 	}
 

@@ -25,14 +25,14 @@ public class VersionInfo {
 		return fileInfos;
 	}
 
-	public void setFileInfo(Set<FileInfo> fileInfos) {
+	public void setFileInfos(Set<FileInfo> fileInfos) {
 		this.fileInfos = fileInfos;
 	}
 
 	@Override
 	public VersionInfo clone() {
 		VersionInfo versionInfo = new VersionInfo(version);
-		versionInfo.setFileInfo(new HashSet<FileInfo>(fileInfos));
+		versionInfo.setFileInfos(new HashSet<FileInfo>(fileInfos));
 		return versionInfo;
 	}
 
