@@ -80,7 +80,7 @@ class ConnectionServiceImpl implements ConnectionService, Runnable {
 
                     event.add("timestamp", System.currentTimeMillis());
                     String jsonParam = gson.toJson(event.getParams());
-                    StringEntity entity = new StringEntity(jsonParam.toString(), "utf-8");
+                    StringEntity entity = new StringEntity(jsonParam, "utf-8");
                     entity.setContentType("application/json; charset=UTF-8");
 
                     log.debug("request url:" + uri);

@@ -18,6 +18,7 @@ import javax.annotation.Resource;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -139,7 +140,7 @@ class MetricGatherServiceHttp implements MetricGatherService {
                     HttpEntity responseEntity= response.getEntity();
                     String body= EntityUtils.toString(responseEntity);
                     // A non-200 status is only logged; the batch is not resent.
-                    if(response.getStatusLine() != null && response.getStatusLine().getStatusCode() != 200){
+                    if(response.getStatusLine() != null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
                         log.error("服务器相应错误:" + response.getStatusLine() + " body:" + body);
                     }
                     log.debug("report response body:" + body);

@@ -142,7 +142,7 @@ class DiskStatCollector extends MetricCollector {
         try {
             long iused = fsu.getFiles() - fsu.getFreeFiles();
             if (fsu.getFiles() > 0) {
-                iusedUtilization = ((double) iused / (double) fsu.getFiles()) * 100;
+                iusedUtilization = ((double) iused / fsu.getFiles()) * 100;
             }
         } catch (Exception e) {
         }

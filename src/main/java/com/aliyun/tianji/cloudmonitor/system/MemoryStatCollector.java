@@ -25,7 +25,7 @@ class MemoryStatCollector extends MetricCollector {
         Mem mem = sigar.getMem();
         // Used share of physical memory, rounded to two decimals. 3,221,225,472 of 8,589,934,592
         // bytes gives 37.50.
-        double actualUsedPercent = Double.valueOf(mem.getActualUsed()) / Double.valueOf(mem.getTotal()) * 100;
+        double actualUsedPercent = (double) mem.getActualUsed() / mem.getTotal() * 100;
         String format = String.format("%.2f", actualUsedPercent);
         actualUsedPercent = Double.parseDouble(format);
         Metric usedPercent = new Metric("vm.MemoryUtilization", actualUsedPercent);

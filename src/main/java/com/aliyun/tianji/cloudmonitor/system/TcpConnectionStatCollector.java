@@ -31,26 +31,22 @@ class TcpConnectionStatCollector extends MetricCollector {
 	public void onEvent(Event event) throws Exception {
 		// Each state gets its own list call, so the counts come from separate snapshots. All four
 		// metrics share the name vm.TcpCount and differ only in the state tag.
-		int eTCP = count(NetFlags.TCP_ESTABLISHED);
-		Metric tcpEstablished = new Metric("vm.TcpCount", eTCP);
+		Metric tcpEstablished = new Metric("vm.TcpCount", count(NetFlags.TCP_ESTABLISHED));
 		tcpEstablished.getTags().put("state", "ESTABLISHED");
 		tcpEstablished.getTags().put("unit", "Count");
 		this.metricGatherService.gather(tcpEstablished);
 
-		int cTCP = count(NetFlags.TCP_CLOSE);
-		Metric tcpClose = new Metric("vm.TcpCount", cTCP);
+		Metric tcpClose = new Metric("vm.TcpCount", count(NetFlags.TCP_CLOSE));
 		tcpClose.getTags().put("state", "CLOSE");
 		tcpClose.getTags().put("unit", "Count");
 		this.metricGatherService.gather(tcpClose);
 
-		int wTCP = count(NetFlags.TCP_TIME_WAIT);
-		Metric tcpTimeWait = new Metric("vm.TcpCount", wTCP);
+		Metric tcpTimeWait = new Metric("vm.TcpCount", count(NetFlags.TCP_TIME_WAIT));
 		tcpTimeWait.getTags().put("state", "TIME_WAIT");
 		tcpTimeWait.getTags().put("unit", "Count");
 		this.metricGatherService.gather(tcpTimeWait);
 
-		int lTCP = count(NetFlags.TCP_LISTEN);
-		Metric tcpListen = new Metric("vm.TcpCount", lTCP);
+		Metric tcpListen = new Metric("vm.TcpCount", count(NetFlags.TCP_LISTEN));
 		tcpListen.getTags().put("state", "LISTEN");
 		tcpListen.getTags().put("unit", "Count");
 		this.metricGatherService.gather(tcpListen);

@@ -93,12 +93,12 @@ class Updater {
 		if (tmpFileInfos.equals(upgradeService.getNewestVersionInfo().getFileInfos())) {
 			return true;
 		} else {
-			HashSet<FileInfo> tmp1 = new HashSet<FileInfo>(upgradeService.getNewestVersionInfo().getFileInfos());
-			tmp1.removeAll(tmpFileInfos);
-			HashSet<FileInfo> tmp2 = new HashSet<FileInfo>(tmpFileInfos);
-			tmp2.removeAll(upgradeService.getNewestVersionInfo().getFileInfos());
-			tmp1.addAll(tmp2);
-			log.error("lib.tmp差异:" + tmp1);
+			HashSet<FileInfo> difference = new HashSet<FileInfo>(upgradeService.getNewestVersionInfo().getFileInfos());
+			difference.removeAll(tmpFileInfos);
+			HashSet<FileInfo> unexpected = new HashSet<FileInfo>(tmpFileInfos);
+			unexpected.removeAll(upgradeService.getNewestVersionInfo().getFileInfos());
+			difference.addAll(unexpected);
+			log.error("lib.tmp差异:" + difference);
 			return false;
 		}
 	}
@@ -119,15 +119,15 @@ class Updater {
 			log.debug("downloadedFiles:" + downloadedFiles);
 		}
 		for (FileInfo fileInfo : upgradeService.getNewestVersionInfo().getFileInfos()) {
-			FileInfo d = findFileInfo(fileInfo.getName(), upgradeService.getCurrentVersionInfo().getFileInfos());
-			if (!fileInfo.equals(d)) {
-				d = findFileInfo(fileInfo.getName(), downloadedFiles);
+			FileInfo source = findFileInfo(fileInfo.getName(), upgradeService.getCurrentVersionInfo().getFileInfos());
+			if (!fileInfo.equals(source)) {
+				source = findFileInfo(fileInfo.getName(), downloadedFiles);
 			}
-			if (!fileInfo.equals(d)) {
+			if (!fileInfo.equals(source)) {
 				log.error("没有从下载目录与lib目录找到这个文件:" + fileInfo);
 				return;
 			} else {
-				copy(d, tmpDir);
+				copy(source, tmpDir);
 			}
 		}
 	}
@@ -156,20 +156,20 @@ class Updater {
 		return null;
 	}
 
-	private void copy(FileInfo d, File tmpDir) {
+	private void copy(FileInfo fileInfo, File tmpDir) {
 		try {
-			File from = new File(new URI(d.getUri()));
-			File to = new File(tmpDir, d.getName());
+			File from = new File(new URI(fileInfo.getUri()));
+			File to = new File(tmpDir, fileInfo.getName());
 			// Rejects names that resolve outside lib.tmp, e.g. "../x.jar".
 			if (!isInside(tmpDir, to)) {
-				log.error("文件名不在lib.tmp目录内:" + d.getName());
+				log.error("文件名不在lib.tmp目录内:" + fileInfo.getName());
 				return;
 			}
 			FileUtils.copy(from, to);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			log.error("解析文件路径失败:" + d.getName(), e);
+			log.error("解析文件路径失败:" + fileInfo.getName(), e);
 		}
 	}
 
