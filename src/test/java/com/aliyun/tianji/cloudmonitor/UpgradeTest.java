@@ -31,7 +31,9 @@ public class UpgradeTest extends AgentTestBase {
     }
 
     private static String md5(String text) throws Exception {
-        return MD5Utils.MD5(write(File.createTempFile("md5", ".tmp"), text));
+        File file = File.createTempFile("md5", ".tmp");
+        file.deleteOnExit();
+        return MD5Utils.MD5(write(file, text));
     }
 
     private static String fileInfo(String name, String text) throws Exception {
